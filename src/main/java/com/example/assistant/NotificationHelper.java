@@ -70,9 +70,7 @@ public class NotificationHelper {
                             .setShowWhen(false)
                             .addAction(0, toggleLabel, togglePi);
 
-            // The status and ride notifications share id 2, so each replaces the other in the
-            // shade.
-            nm.notify(RIDE_NOTIF_ID, builder.build());
+            nm.notify(NOTIF_ID, builder.build());
 
         } catch (Exception e) {
             e.printStackTrace();
