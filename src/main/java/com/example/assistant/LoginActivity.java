@@ -388,7 +388,7 @@ findViewById(R.id.btnContinueCity).setOnClickListener(v -> {
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://app.example/api/login.php")
+                .url(getSharedPreferences("user", MODE_PRIVATE).getString("server", "https://app.example") + "/api/login.php")
                 .post(body)
                 .build();
 
