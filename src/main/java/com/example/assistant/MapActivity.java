@@ -301,8 +301,6 @@ public class MapActivity extends Activity {
         marker.setOnMarkerClickListener((m, mapView) -> {
             int index = markers.indexOf(m);
             removeZone(index);
-            Toast.makeText(MapActivity.this,
-                    "Zone removed", Toast.LENGTH_SHORT).show();
             return true;
         });
 
@@ -404,6 +402,7 @@ public class MapActivity extends Activity {
         radiuses.remove(i);
         updateZoneCount();
         map.invalidate();
+        Toast.makeText(this, "Zone removed", Toast.LENGTH_SHORT).show();
     }
 
     private void updateZoneCount() {

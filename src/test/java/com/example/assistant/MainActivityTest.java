@@ -9,9 +9,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -28,5 +30,23 @@ public class MainActivityTest {
         activity.findViewById(R.id.zonesBtn).performClick();
         assertEquals(MapActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void zoneFilterAppliedInTheEditorShowsOnReturn() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("AutoClickPrefs", Context.MODE_PRIVATE)
+                .edit().putBoolean("enabled", true).commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.zonesBtn).performClick();
+        MapActivity editor = Robolectric.buildActivity(MapActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        main.pause().stop();
+        editor.findViewById(R.id.applyBtn).performClick();
+        main.restart().resume();
+
+        NotificationManager nm =
+                (NotificationManager) main.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Scanning... (Zone filter)", shadowOf(nm).getAllNotifications().get(0)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
