@@ -86,8 +86,8 @@ public class LoginActivityTest {
     }
 
     /** A new user who had picked "pune" before, taken to step 3 with the ToS ticked. */
-    private static LoginActivity atStep3(Intent intent) {
-        LoginActivity a = open(intent);
+    private static LoginActivity atStep3() {
+        LoginActivity a = open(new Intent());
         click(a, R.id.btnStartTrial);
         click(a, R.id.btnContinueCity);
         ((CheckBox) a.findViewById(R.id.tosCheckbox)).setChecked(true);
@@ -95,8 +95,9 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void newUserIsRefusedAnExpiredPlan() throws Exception {
-        LoginActivity a = open(new Intent());
+    public void newUserFromAnInviteIsRefusedAnExpiredPlan() throws Exception {
+        LoginActivity a = open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/join?ref=abc12")));
+        assertEquals("ABC12", ((EditText) a.findViewById(R.id.referralInput)).getText().toString());
         assertTrue(shown(a, R.id.step1));
         click(a, R.id.btnStartTrial);
         assertTrue(shown(a, R.id.step2));
@@ -122,7 +123,7 @@ public class LoginActivityTest {
         RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("/api/login.php", request.getPath());
         assertEquals("mobile=9876543210&device_id=a1b2c3d4e5f60718&city=pune"
-                + "&version_code=3&referred_by=", request.getBody().readUtf8());
+                + "&version_code=3&referred_by=ABC12", request.getBody().readUtf8());
         assertEquals("Plan expired. Contact admin.", status(a));
         assertTrue(a.findViewById(R.id.loginBtn).isEnabled());
         assertFalse(user.getBoolean("logged_in", false));
@@ -131,7 +132,7 @@ public class LoginActivityTest {
     @Test
     public void otherRepliesAreShownAndNothingIsStored() throws Exception {
         user.edit().putString("city", "pune").commit();
-        LoginActivity a = atStep3(new Intent());
+        LoginActivity a = atStep3();
 
         server.enqueue(new MockResponse().setBody("{\"status\":\"UPDATE_REQUIRED\"}"));
         signIn(a, "9876543210");
@@ -161,17 +162,6 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void inviteLinkFillsAndSendsTheReferralCode() throws Exception {
-        user.edit().putString("city", "pune").commit();
-        LoginActivity a = atStep3(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/join?ref=abc12")));
-        assertEquals("ABC12", ((EditText) a.findViewById(R.id.referralInput)).getText().toString());
-
-        server.enqueue(new MockResponse().setBody("{\"status\":\"EXPIRED\"}"));
-        signIn(a, "9876543210");
-        assertTrue(server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8().endsWith("&referred_by=ABC12"));
-    }
-
-    @Test
     public void pastSignInSkipsTheSteps() {
         user.edit().putBoolean("logged_in", true).commit();
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).create().get();
@@ -192,7 +182,7 @@ public class LoginActivityTest {
     @Test
     public void backKeyStepsANewUserBack() {
         user.edit().putString("city", "pune").commit();
-        LoginActivity a = atStep3(new Intent());
+        LoginActivity a = atStep3();
         for (int id : new int[] {R.id.step2, R.id.step1}) {
             a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
