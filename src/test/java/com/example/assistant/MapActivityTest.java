@@ -117,9 +117,7 @@ public class MapActivityTest {
         assertTrue(sent.contains("com.example.assistant.ZONES_UPDATED"));
         assertTrue(sent.contains("com.example.assistant.UI_UPDATE"));
 
-        activity = Robolectric.buildActivity(MapActivity.class).setup().get();
-        map = activity.findViewById(R.id.map);
-        shadowOf(Looper.getMainLooper()).idle();
+        open("bangalore", saved);
         assertEquals("Zones: 2 / 5", text(R.id.zoneCountLabel));
         assertEquals(added, pins().get(1).getPosition());
     }
