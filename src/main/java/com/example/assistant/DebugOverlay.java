@@ -27,13 +27,11 @@ public class DebugOverlay {
 
     public static void show(Context context, String text) {
         try {
-            // A view with no window token is no longer on screen. Clearing the flag here makes the
-            // block below rebuild it.
+            // A view with no window token was destroyed externally or is not laid out yet. hide
+            // removes it if the window manager still holds it and clears the state, so the block
+            // below rebuilds it.
             if (isAttached && (textView == null || textView.getWindowToken() == null)) {
-                isAttached = false; // Window was destroyed externally
-                windowManager = null;
-                textView = null;
-                params = null;
+                hide(context);
             }
 
             if (!isAttached) {

@@ -35,6 +35,8 @@ public class DebugOverlayTest {
                 (ShadowWindowManagerImpl) shadowOf((WindowManager) app.getSystemService(Context.WINDOW_SERVICE));
 
         DebugOverlay.show(app, "first");
+        // A second call before the first layout pass must not leave the first view behind.
+        DebugOverlay.show(app, "first");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, windows.getViews().size());
         TextView view = (TextView) windows.getViews().get(0);
