@@ -227,10 +227,12 @@ public class MapActivity extends Activity {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (edgeDragging) {
                     edgeDragging = false; edgeDragIdx = -1;
                     handler.removeCallbacks(hideHudRunnable);
-                    // The HUD stays visible for 2 s after the finger lifts.
+                    // The HUD stays visible for 2 s after the finger lifts or the gesture is
+                    // cancelled.
                     handler.postDelayed(hideHudRunnable, 2000);
                     return true;
                 }
