@@ -84,11 +84,11 @@ public class MapActivity extends Activity {
         try {
             setContentView(R.layout.activity_map);
 
-            map             = (MapView)    findViewById(R.id.map);
-            zoneCountLabel  = (TextView)   findViewById(R.id.zoneCountLabel);
-            radiusHud       = (TextView)   findViewById(R.id.radiusHud);
-            Button applyBtn = (Button)     findViewById(R.id.applyBtn);
-            TextView infoBtn = (TextView)  findViewById(R.id.infoBtn);
+            map             = findViewById(R.id.map);
+            zoneCountLabel  = findViewById(R.id.zoneCountLabel);
+            radiusHud       = findViewById(R.id.radiusHud);
+            Button applyBtn = findViewById(R.id.applyBtn);
+            TextView infoBtn = findViewById(R.id.infoBtn);
 
             // ── Load areas from city JSON ──────────────────────
             loadAreas();
